@@ -2,6 +2,8 @@ package shop.silentiumroom.vpn
 
 import android.os.Build
 
+import com.v2ray.ang.handler.MmkvManager
+
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +27,7 @@ data class AppUpdate(val version: String, val build: Int, val download: String) 
          */
         private val client = OkHttpClient.Builder().callTimeout(10, TimeUnit.SECONDS).followRedirects(false).build()
         suspend fun check(): AppUpdate = withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(ROOT + "latest.json").header("Cache-Control", "no-cache").build()
+            val request = Request.Builder().url((MmkvManager.decodeSettingsString("silentium.update_root") ?: ROOT) + "latest.json").header("Cache-Control", "no-cache").build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IllegalStateException("Check failed.")
                 val json = JSONObject(checkNotNull(response.body).string())

@@ -62,7 +62,7 @@ import org.json.JSONObject
  * actions handled here.
  */
 class RoomActivity : AppCompatActivity() {
-    private val model: RoomModel by viewModels()
+    internal val model: RoomModel by viewModels()
     /**
      * Latest update-check result. It stays null until the user runs a check on the account tab,
      * and until then no version status line is shown.
@@ -1018,7 +1018,7 @@ class RoomActivity : AppCompatActivity() {
                     button(this, "Скачать APK ${update.version}", true) { open(update.download) }
                 }
             }
-            button(this, "Проверить обновления") { model.task { checkedUpdate = UpdateGate.latest() } }
+            button(this, "Проверить обновления") { model.task { checkedUpdate = AppUpdate.check() } }
         }
         button(page, "О приложении") {
             AlertDialog.Builder(this@RoomActivity)
@@ -1117,9 +1117,9 @@ class RoomActivity : AppCompatActivity() {
 
     fun open(url: String) {
         val uri = Uri.parse(url)
-        // Only https links to the two listed hosts are opened. Anything else shows a message
+        // Only https links to the listed hosts are opened. Anything else shows a message
         // instead of launching an intent.
-        if (uri.scheme != "https" || uri.host !in setOf("store.example", "t.me")) {
+        if (uri.scheme != "https" || uri.host !in setOf("store.example", "t.me", "updates.example")) {
             model.message = "Недопустимая ссылка"
             draw()
             return

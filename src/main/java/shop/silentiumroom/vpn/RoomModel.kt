@@ -302,25 +302,7 @@ class RoomModel(
     }
 
     fun testServers(candidates: List<Pair<String, String>>, onSelected: ((String) -> Unit)? = null) = task {
-        val results = linkedMapOf<String, Long>()
-        try {
-            candidates.forEachIndexed { index, (id, _) ->
-                testProgress = "${index + 1}/${candidates.size}"
-                notifyUi()
-                // Servers are measured one after another. testedServers grows as each result
-                // arrives.
-                results[id] = withContext(Dispatchers.IO) { measureServer(getApplication(), id) }
-                testedServers = results.toMap()
-            }
-        } finally {
-            // This is cleared even on cancellation, so cancelServerTest becomes a no-op
-            // afterwards.
-            testProgress = null
-        }
-        // Failed probes (-1) are ignored. If none succeeded, the selection stays as it was.
-        val best = results.filterValues { it > 0 }.minByOrNull { it.value }?.key ?: return@task
-        MmkvManager.selectServer = best
-        onSelected?.invoke(best)
+        runServerTests(candidates, onSelected)
     }
 
     fun sendCode(address: String) = task {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 
 import libv2ray.Libv2ray
 
-private suspend fun RoomModel.runServerTests(
+internal suspend fun RoomModel.runServerTests(
     candidates: List<Pair<String, String>>,
     onSelected: ((String) -> Unit)?,
 ) {
