@@ -44,10 +44,11 @@ class StandInServer : AutoCloseable {
     val orders = ConcurrentHashMap<Int, Order>()
     val apiRoot get() = "http://127.0.0.1:${http.address.port}/api/"
     val updateRoot get() = "http://127.0.0.1:${http.address.port}/update/"
+    var latest = data("latest.json")
 
     init {
         http.createContext("/api/") { exchange -> reply(exchange) { api(exchange) } }
-        http.createContext("/update/") { exchange -> reply(exchange) { JSONObject(data("latest.json")) } }
+        http.createContext("/update/") { exchange -> reply(exchange) { JSONObject(latest) } }
         http.createContext("/") { exchange -> exchange.sendResponseHeaders(204, -1); exchange.close() }
         http.start()
     }
@@ -147,10 +148,10 @@ class StandInServer : AutoCloseable {
 
     private fun state(account: Account): JSONObject {
         val sub = JSONObject().put("active", account.active).put("expires", account.expires)
-            .put("devices", JSONArray(account.devices.values))
+            .put("devices", JSONArray(account.devices.values)).put("device_limit", 3)
         return JSONObject().put("email", account.email).put("name", account.name).put("currency", "RUB")
             .put("plans", JSONArray(PLANS)).put("pay_yookassa", true).put("pay_manual", true).put("pay_stars", true)
-            .put("trial_days", 3).put("device_limit", 3).put("sub", sub)
+            .put("trial_days", 3).put("sub", sub)
     }
 
     private fun buy(account: Account, body: JSONObject): JSONObject {

@@ -48,7 +48,8 @@ class Screen : AutoCloseable {
 
     fun has(text: String) = texts().any { text in it }
 
-    fun view(text: String) = views().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+    /** The last view showing the text: a server's row, rather than the connection card above the list. */
+    fun view(text: String) = views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
         ?: throw AssertionError("No \"$text\" on screen: ${texts()}")
 
     fun click(text: String) {
@@ -64,8 +65,17 @@ class Screen : AutoCloseable {
         idle()
     }
 
-    fun type(hint: String, value: String) =
-        views().filterIsInstance<EditText>().first { it.hint == hint }.setText(value)
+    fun field(hint: String) = views().filterIsInstance<EditText>().first { it.hint == hint }
+
+    fun type(hint: String, value: String) = field(hint).setText(value)
+
+    /** The listed servers' names, in screen order (read off their favourite buttons). */
+    fun servers() = views().mapNotNull { it.contentDescription?.toString()?.takeIf { d -> "избранно" in d }?.substringAfter(": ") }
+
+    fun subtitle(server: String) = ((view(server).parent as ViewGroup).getChildAt(1) as? TextView)?.text.toString()
+
+    /** The link that the app last opened, if any. */
+    fun opened(): String? = shadowOf(app).nextStartedActivity?.data?.toString()
 
     fun dialogButton(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()

@@ -3,9 +3,7 @@
 // opens the app on the VPN tab.
 package com.v2ray.ang.service
 
-import android.app.PendingIntent
 import android.content.Intent
-import android.os.Build
 import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.v2ray.ang.handler.MmkvManager
@@ -26,16 +24,10 @@ class QSTileService : TileService() {
         when {
             V2RayServiceManager.running != null -> V2RayServiceManager.stopVService(this)
             until > System.currentTimeMillis() / 1000 -> V2RayServiceManager.startVService(this)
-            else -> {
-                val intent = Intent(this, RoomActivity::class.java)
+            else -> startActivity(
+                Intent(this, RoomActivity::class.java)
                     .setAction(RoomActivity.ACTION_OPEN_VPN).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                if (Build.VERSION.SDK_INT >= 34) {
-                    startActivityAndCollapse(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE))
-                } else {
-                    @Suppress("DEPRECATION")
-                    startActivityAndCollapse(intent)
-                }
-            }
+            )
         }
         show()
     }
