@@ -198,7 +198,7 @@ class RoomActivity : AppCompatActivity() {
                 82 -> {
                     if (!connected) return
                     val delay = if (Build.VERSION.SDK_INT >= 33) {
-                        intent.getSerializableExtra("content", Long::class.java)
+                        intent.getSerializableExtra("content", Long::class.javaObjectType)
                     } else {
                         intent.getSerializableExtra("content") as? Long
                     }?.takeIf { it >= 0 }

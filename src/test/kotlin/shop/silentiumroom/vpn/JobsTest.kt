@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.service.quicksettings.Tile
 import android.service.quicksettings.TileService
 import com.v2ray.ang.handler.MmkvManager
 import com.v2ray.ang.handler.V2RayServiceManager
@@ -261,8 +262,10 @@ class JobsTest {
         val tile = Robolectric.setupService(QSTileService::class.java)
         tile.onClick()
         assertNotNull(V2RayServiceManager.running)
+        assertEquals(Tile.STATE_ACTIVE, tile.qsTile.state)
         tile.onClick()
         assertNull(V2RayServiceManager.running)
+        assertEquals(Tile.STATE_INACTIVE, tile.qsTile.state)
         screen.server.accounts.getValue("user@example.com").active = false
         screen.click("Обновить")
         screen.waitFor("Нужна активная подписка")
@@ -270,10 +273,11 @@ class JobsTest {
         assertNull(V2RayServiceManager.running)
         val open = shadowOf(screen.app).nextStartedActivity
         assertEquals(RoomActivity.ACTION_OPEN_VPN, open.action)
-        screen.click("Аккаунт")
-        screen.click("Добавить кнопку VPN в шторку")
-        screen.controller.newIntent(Intent(TileService.ACTION_QS_TILE_PREFERENCES))
-        assertTrue(screen.has("Нужна активная подписка"))
+        for (intent in listOf(open, Intent(TileService.ACTION_QS_TILE_PREFERENCES))) {
+            screen.click("Аккаунт")
+            screen.controller.newIntent(intent)
+            assertTrue(screen.has("Нужна активная подписка"))
+        }
     }
 
     @Test
