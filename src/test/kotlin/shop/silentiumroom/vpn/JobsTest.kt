@@ -118,9 +118,11 @@ class JobsTest {
         assertTrue(screen.has("2"))
         screen.type("Поиск по названию", "")
         screen.views().first { it.contentDescription == "В избранное: Poland" }.performClick()
+        screen.tapServer("Netherlands")
         screen.reopen()
         screen.waitFor("Серверы")
         assertEquals("Poland", screen.servers().first())
+        assertEquals("Выбран", screen.subtitle("Netherlands"))
         assertEquals("★", screen.views().first { it.contentDescription == "Убрать из избранного: Poland" }.let { (it as android.widget.Button).text })
     }
 
