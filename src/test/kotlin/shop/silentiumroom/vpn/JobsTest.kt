@@ -33,8 +33,7 @@ class JobsTest {
     fun close() = screen.close()
 
     private fun connect() {
-        shadowOf(screen.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowVpnService.setPrepareResult(null)
+        screen.allowTunnel()
         screen.click("Подключить VPN")
         screen.waitUntil("a probe result") { screen.has("Подключено ·") || screen.has("Проверка связи не прошла") }
     }

@@ -1,6 +1,5 @@
 package shop.silentiumroom.vpn
 
-import android.Manifest
 import com.v2ray.ang.handler.AngConfigManager
 import com.v2ray.ang.handler.MmkvManager
 import com.v2ray.ang.util.MessageUtil
@@ -15,8 +14,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
 
 /** The rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -136,8 +133,7 @@ class RulesTest {
     @Test
     fun serviceReportsDriveTheConnectionCard() {
         screen.signIn()
-        shadowOf(screen.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        ShadowVpnService.setPrepareResult(null)
+        screen.allowTunnel()
         ServerSocket(MmkvManager.decodeSettingsString("pref_socks_port")!!.toInt()).use {
             screen.click("Подключить VPN")
             screen.waitFor("Не удалось запустить VPN. Выберите другой сервер")

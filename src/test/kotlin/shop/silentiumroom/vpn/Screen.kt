@@ -1,5 +1,6 @@
 package shop.silentiumroom.vpn
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import shop.silentiumroom.standin.StandInServer
 
 /**
@@ -96,14 +98,22 @@ class Screen : AutoCloseable {
 
     fun waitFor(text: String) = waitUntil(text) { has(text) && !model.busy }
 
-    /** Signs in by email with the printed code; an active subscription is made here, by test code. */
-    fun signIn(email: String = "user@example.com", active: Boolean = true) {
-        if (active) {
-            server.accounts[email] = StandInServer.Account(email, "").also {
-                it.active = true
-                it.expires = System.currentTimeMillis() / 1000 + 30 * 86400
-            }
+    /** Makes the account's subscription active for 30 days: test code, since the stand-in leaves it inactive. */
+    fun activate(email: String = "user@example.com") =
+        server.accounts.getOrPut(email) { StandInServer.Account(email, "") }.also {
+            it.active = true
+            it.expires = System.currentTimeMillis() / 1000 + 30 * 86400
         }
+
+    /** Notifications allowed and VPN consent already given, so that connect starts the tunnel at once. */
+    fun allowTunnel() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Signs in by email with the printed code, with an active subscription unless told otherwise. */
+    fun signIn(email: String = "user@example.com", active: Boolean = true) {
+        if (active) activate(email)
         type("Электронная почта", email)
         click("Получить код")
         waitFor("Другой адрес / запросить код снова")

@@ -15,10 +15,7 @@ class StartExample {
         println("== Start\n" + screen.texts().joinToString("\n"))
         screen.signIn(active = false)
         println("== Signed in, no subscription\n" + screen.texts().joinToString("\n"))
-        screen.server.accounts.getValue("user@example.com").also {
-            it.active = true
-            it.expires = System.currentTimeMillis() / 1000 + 30 * 86400
-        }
+        screen.activate()
         screen.click("Посмотреть тарифы")
         screen.click("Обновить статус оплаты")
         screen.click("VPN")
