@@ -21,11 +21,12 @@ object V2RayServiceManager : CoreCallbackHandler {
     fun startVService(context: Context) {
         val started = runCatching {
             val guid = checkNotNull(MmkvManager.selectServer)
+            val remarks = checkNotNull(MmkvManager.decodeServerConfig(guid)).remarks
             val config = JSONObject(V2rayConfigManager.getV2rayConfig4Speedtest(context, guid).content)
             val socks = JSONObject().put("protocol", "socks").put("listen", "127.0.0.1").put("port", SettingsManager.getSocksPort())
             config.put("inbounds", JSONArray().put(socks))
             core = Libv2ray.newCoreController(this).apply { startLoop(config.toString(), 0) }
-            running = guid to checkNotNull(MmkvManager.decodeServerConfig(guid)).remarks
+            running = guid to remarks
         }
         MessageUtil.sendMsg2UI(context, if (started.isSuccess) 31 else 32, running)
     }
