@@ -6,7 +6,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start (README): the app in its host, Robolectric, against the stand-in server; prints what
- * the screen shows at each step. Run through RunApp.kt's main.
+ * the screen shows at each step, as a new user without a subscription. Run through RunApp.kt's main.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartExample {
@@ -15,11 +15,7 @@ class StartExample {
         println("== Start\n" + screen.texts().joinToString("\n"))
         screen.signIn(active = false)
         println("== Signed in, no subscription\n" + screen.texts().joinToString("\n"))
-        screen.activate()
-        screen.click("Посмотреть тарифы")
-        screen.click("Обновить статус оплаты")
-        screen.click("VPN")
-        screen.waitFor("Серверы")
-        println("== Subscription made active by this example, servers imported\n" + screen.texts().joinToString("\n"))
+        screen.click("Подписка")
+        println("== Подписка tab, plans\n" + screen.texts().joinToString("\n"))
     }
 }
