@@ -573,9 +573,10 @@ class RoomActivity : AppCompatActivity() {
                 allowWhileBusy = connected || connecting
             ) {
                 if (connected || connecting) {
-                    // switching is cleared so the stopped broadcast does not reconnect to a
-                    // pending selection.
+                    // switching and findAfterDisconnect are cleared so the stopped broadcast
+                    // neither reconnects to a pending selection nor starts a server search.
                     switching = false
+                    findAfterDisconnect = false
                     V2RayServiceManager.stopVService(this@RoomActivity)
                     // Cleared here as well as by the broadcast, and the timeout is cancelled, so
                     // the UI shows disconnected at once.
@@ -1029,7 +1030,7 @@ class RoomActivity : AppCompatActivity() {
         }
         button(page, "Выйти из аккаунта") {
             AlertDialog.Builder(this@RoomActivity).setTitle("Выйти?").setMessage("VPN будет отключён.")
-                .setPositiveButton("Выйти") { _, _ -> switching = false; V2RayServiceManager.stopVService(this); model.logout() }
+                .setPositiveButton("Выйти") { _, _ -> switching = false; findAfterDisconnect = false; V2RayServiceManager.stopVService(this); model.logout() }
                 .setNegativeButton("Отмена", null).show()
         }
     }
