@@ -24,6 +24,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -133,7 +135,7 @@ class RoomActivity : AppCompatActivity() {
             // Service state codes: 11/31 running, 12/41 stopped, 32 start failure, 81/82 connection probe.
             when (intent?.getIntExtra("key", 0)) {
                 11, 31 -> {
-                    val connectedServer = if (Build.VERSION.SDK_INT >= 33) {
+                    val connectedServer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getSerializableExtra(
                             "content",
                             Pair::class.java
@@ -197,7 +199,7 @@ class RoomActivity : AppCompatActivity() {
 
                 82 -> {
                     if (!connected) return
-                    val delay = if (Build.VERSION.SDK_INT >= 33) {
+                    val delay = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getSerializableExtra("content", Long::class.javaObjectType)
                     } else {
                         intent.getSerializableExtra("content") as? Long
@@ -350,7 +352,7 @@ class RoomActivity : AppCompatActivity() {
             minHeight = 54.dp()
             setOnClickListener { action() }
         }
-        layout.addView(result, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 10.dp(); bottomMargin = 3.dp() })
+        layout.addView(result, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 10.dp(); bottomMargin = 3.dp() })
     }
 
     private fun field(
@@ -366,7 +368,7 @@ class RoomActivity : AppCompatActivity() {
             setPadding(16.dp(), 16.dp(), 16.dp(), 16.dp())
             isSingleLine = true
         }
-        layout.addView(result, LinearLayout.LayoutParams(-1, 58.dp()).apply { topMargin = 10.dp() })
+        layout.addView(result, LinearLayout.LayoutParams(MATCH_PARENT, 58.dp()).apply { topMargin = 10.dp() })
         return result
     }
 
@@ -376,7 +378,7 @@ class RoomActivity : AppCompatActivity() {
             background = shape(Color.rgb(10, 28, 42), 22)
             setPadding(18.dp(), 14.dp(), 18.dp(), 18.dp())
             content()
-        }.let { layout.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 14.dp() }) }
+        }.let { layout.addView(it, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 14.dp() }) }
 
     private fun applyInsets(view: View, insets: WindowInsetsCompat) {
         val bars = insets.getInsets(
@@ -450,7 +452,7 @@ class RoomActivity : AppCompatActivity() {
         scroll.addView(page)
         // Zero height with weight 1 lets the scroll view take all the space between the header and
         // the tab bar.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         if (model.busy) page.addView(ProgressBar(this), LinearLayout.LayoutParams(30.dp(), 30.dp()))
         if (model.message.isNotBlank()) card(page) { label(this, model.message, color = cyan) }
         if (!model.api.signedIn) login() else {
@@ -667,7 +669,7 @@ class RoomActivity : AppCompatActivity() {
                         )
                         setOnClickListener { whitelistOnly = mode == 1; smartOnly = mode == 2; draw() }
                     },
-                    LinearLayout.LayoutParams(0, -2, 1f).apply { if (mode < 2) marginEnd = 3.dp() }
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (mode < 2) marginEnd = 3.dp() }
                 )
             }
             page.addView(modeRow)
@@ -682,9 +684,9 @@ class RoomActivity : AppCompatActivity() {
             val countText = text("", 13f, cyan)
             page.addView(LinearLayout(this).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(text("Серверы", 19f, ink, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(text("Серверы", 19f, ink, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(countText)
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 6.dp() })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 6.dp() })
             val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             val currentProxies = if (smartOnly) smartGroup else classicGroup.filter { ServerCatalog.isWhitelist(it.second) == whitelistOnly }
             // A lambda, so each call reads serverQuery as it is then. Typing changes the result
@@ -792,7 +794,7 @@ class RoomActivity : AppCompatActivity() {
                                         setPadding(0, 3.dp(), 8.dp(), 0)
                                     }
                                 )
-                            }, LinearLayout.LayoutParams(0, -2, 1f))
+                            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                             addView(
                                 text(if (activeServer) "✓" else "›", 18f, if (activeServer) cyan else muted).apply {
                                     gravity = Gravity.CENTER
@@ -803,7 +805,7 @@ class RoomActivity : AppCompatActivity() {
                                 LinearLayout.LayoutParams(29.dp(), 29.dp())
                             )
                         }
-                        addView(row, LinearLayout.LayoutParams(0, -2, 1f))
+                        addView(row, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                         val favorite = name in model.favorites
                         addView(
                             Button(this@RoomActivity).apply {
@@ -820,7 +822,7 @@ class RoomActivity : AppCompatActivity() {
                             },
                             LinearLayout.LayoutParams(48.dp(), 48.dp()).apply { marginStart = 5.dp() }
                         )
-                    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 5.dp() })
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 5.dp() })
                 }
             }
             render()
@@ -1054,7 +1056,8 @@ class RoomActivity : AppCompatActivity() {
                             Toast.makeText(this, "Кнопка SilentiumRoomVPN есть в шторке", Toast.LENGTH_SHORT).show()
 
                         // Declined by the user or a request already in progress.
-                        0, 1001 -> Unit
+                        StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_NOT_ADDED,
+                        StatusBarManager.TILE_ADD_REQUEST_ERROR_REQUEST_IN_PROGRESS -> Unit
 
                         else -> showTileInstructions()
                     }
@@ -1076,7 +1079,7 @@ class RoomActivity : AppCompatActivity() {
     private fun requestTunnel() {
         // On API 33 and later, notification permission is asked first. Its callback continues to
         // prepareTunnel whatever the answer.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             notifications.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else prepareTunnel()
     }

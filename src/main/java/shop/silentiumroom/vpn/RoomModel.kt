@@ -62,12 +62,8 @@ class RoomModel(
             vault.save(value?.toString().orEmpty())
         }
 
-    /**
-     * These must equal ACCOUNT_GROUP and MIRROR_GROUP, since both names refer to the same stored
-     * subscriptions.
-     */
-    private val group = "silentium-account"
-    private val mirrorGroup = "silentium-account-mirror"
+    private val group = ACCOUNT_GROUP
+    private val mirrorGroup = MIRROR_GROUP
     var testProgress: String? = null
         internal set
     var testedServers: Map<String, Long> = emptyMap()
