@@ -19,7 +19,7 @@ interface CoreCallbackHandler {
 
     fun shutdown(): Long
 
-    fun onEmitStatus(l: Long, s: String?): Long
+    fun onEmitStatus(status: Long, message: String?): Long
 }
 
 class CoreController(private val handler: CoreCallbackHandler) {

@@ -280,7 +280,7 @@ class RoomModel(
 
             override fun shutdown(): Long = 0
 
-            override fun onEmitStatus(l: Long, s: String?): Long = 0
+            override fun onEmitStatus(status: Long, message: String?): Long = 0
         })
         try {
             controller.startLoop(config.toString(), 0)

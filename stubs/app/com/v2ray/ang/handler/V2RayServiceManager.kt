@@ -43,5 +43,5 @@ object V2RayServiceManager : CoreCallbackHandler {
 
     override fun shutdown(): Long = 0
 
-    override fun onEmitStatus(l: Long, s: String?): Long = 0
+    override fun onEmitStatus(status: Long, message: String?): Long = 0
 }
