@@ -875,8 +875,7 @@ class RoomActivity : AppCompatActivity() {
         connectionProbe = lifecycleScope.launch {
             // Short pause before measuring after the tunnel reports running.
             delay(300)
-            val latency = ConnectionProbe.measure()
-            applyProbe(latency)
+            applyProbe(ConnectionProbe.measure())
             // Cleared only after a normal finish. The cancel paths clear it themselves.
             connectionProbe = null
             draw()

@@ -39,7 +39,7 @@ internal suspend fun RoomModel.runServerTests(
                 batch.map { (guid, _) ->
                     async(limitedParallel) {
                         guid to try {
-                            measureServer(context, guid).toLong()
+                            measureServer(context, guid)
                         } catch (e: Exception) {
                             // Cancellation must propagate; only other failures become -1.
                             if (e is CancellationException) throw e
