@@ -33,14 +33,15 @@ class ServiceApi {
             val device = JSONObject()
                 .put("hwid", Utils.getDeviceIdForXUDPBaseKey()).put("model", Build.MODEL).put("platform", "android")
             val root = MmkvManager.decodeSettingsString("silentium.api_root") ?: ROOT
+            val kept = token.read()
             val request = Request.Builder().url(root + action)
                 .post(body.put("device", device).toString().toRequestBody("application/json".toMediaType()))
-                .apply { if (signedIn) header("Authorization", "Bearer ${token.read()}") }
+                .apply { if (kept.isNotEmpty()) header("Authorization", "Bearer $kept") }
                 .build()
             client.newCall(request).execute().use { response ->
                 val text = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    if (response.code == 401 && signedIn) clear()
+                    if (response.code == 401 && kept.isNotEmpty()) clear()
                     val error = runCatching { JSONObject(text).optString("error") }.getOrDefault("")
                     throw ApiFailure(response.code, error.ifBlank { "Сервис ответил ошибкой ${response.code}." })
                 }
